@@ -119,7 +119,7 @@ public class DCtxt {
 	}
 	
 	private static Node find(Node from, String path) {
-		Node cur = !path.startsWith("/") ? from : from instanceof Document ? from : from.getOwnerDocument();
+		Node cur = path.startsWith("/") && !(from instanceof Document) ? from.getOwnerDocument() : from;
 		for(String step : path.split("/")) {
 			if(step.isEmpty() || step.equals(".")) {
 				continue;
