@@ -253,7 +253,7 @@ public class XPathFunctions extends AbstractXPathFunctions {
 	private static int getPduBufferSizeForSameBufferLinkPdus(int curSum, String configSide, DCtxt ctxt) throws APIInvalidOperationException {
 		int sameBuffersCounter = 0;
 		int reqBufferSizeForCurPdu = 0;
-		int reqMaxBBufferSizeForCurSameBufferId = 0;
+		int reqMaxBufferSizeForCurSameBufferId = 0;
 		int sum = curSum;
 		String curSameBufferId = "";
 		List<DCtxt> pdusCtxt;
@@ -278,9 +278,9 @@ public class XPathFunctions extends AbstractXPathFunctions {
 				// offset is recorded. On the first PDU that maximum is still 0.
 				if(!Objects.equals(curSameBufferId, pduCtxt.get("./SecOCSameBufferPduRef").ref.getRef().getName())) {
 					curSameBufferId = pduCtxt.get("./SecOCSameBufferPduRef").ref.getRef().getName();
-					sum += reqMaxBBufferSizeForCurSameBufferId;
+					sum += reqMaxBufferSizeForCurSameBufferId;
 					setPduSameBufferIndex(curSameBufferId, sum);
-					reqMaxBBufferSizeForCurSameBufferId = 0;
+					reqMaxBufferSizeForCurSameBufferId = 0;
 				}
 				
 				if (Objects.equals(configSide, "Rx")) {
@@ -290,14 +290,14 @@ public class XPathFunctions extends AbstractXPathFunctions {
 					reqBufferSizeForCurPdu = getBufferSizeForCurTxPdu(pduCtxt);
 				}
 				
-				if(reqBufferSizeForCurPdu > reqMaxBBufferSizeForCurSameBufferId) {
-					reqMaxBBufferSizeForCurSameBufferId = reqBufferSizeForCurPdu;
+				if(reqBufferSizeForCurPdu > reqMaxBufferSizeForCurSameBufferId) {
+					reqMaxBufferSizeForCurSameBufferId = reqBufferSizeForCurPdu;
 				}
 				
 				// The loop never sees another group change after the last PDU, so the final
 				// group's maximum is added here.
 				if(sameBuffersCounter == (pdusCtxt.size()-1)) {
-					sum += reqMaxBBufferSizeForCurSameBufferId;
+					sum += reqMaxBufferSizeForCurSameBufferId;
 				}
 				
 				sameBuffersCounter++;
@@ -309,7 +309,7 @@ public class XPathFunctions extends AbstractXPathFunctions {
 	private static int getIntBufferSizeForSameBufferLinkPdus(final int dataIdLen, final String queryFreshnessMode, int curSum, String configSide, DCtxt ctxt) throws APIInvalidOperationException {
 		int sameBuffersCounter = 0;
 		int reqBufferSizeForCurPdu = 0;
-		int reqMaxBBufferSizeForCurSameBufferId = 0;
+		int reqMaxBufferSizeForCurSameBufferId = 0;
 		int sum = curSum;		
 		String curSameBufferId = "";
 		List<DCtxt> pdusCtxt;
@@ -330,9 +330,9 @@ public class XPathFunctions extends AbstractXPathFunctions {
 			for(DCtxt pduCtxt : pdusCtxt) {
 				if(!Objects.equals(curSameBufferId, pduCtxt.get("./SecOCSameBufferPduRef").ref.getRef().getName())) {
 					curSameBufferId = pduCtxt.get("./SecOCSameBufferPduRef").ref.getRef().getName();
-					sum += reqMaxBBufferSizeForCurSameBufferId;
+					sum += reqMaxBufferSizeForCurSameBufferId;
 					setIntSameBufferIndex(curSameBufferId, sum);
-					reqMaxBBufferSizeForCurSameBufferId = 0;
+					reqMaxBufferSizeForCurSameBufferId = 0;
 				}
 				
 				if (Objects.equals(configSide, "Rx")) {
@@ -342,12 +342,12 @@ public class XPathFunctions extends AbstractXPathFunctions {
 					reqBufferSizeForCurPdu = getIntBufferSizeForCurTxPdu(dataIdLen, queryFreshnessMode, pduCtxt);
 				}
 				
-				if(reqBufferSizeForCurPdu > reqMaxBBufferSizeForCurSameBufferId) {
-					reqMaxBBufferSizeForCurSameBufferId = reqBufferSizeForCurPdu;
+				if(reqBufferSizeForCurPdu > reqMaxBufferSizeForCurSameBufferId) {
+					reqMaxBufferSizeForCurSameBufferId = reqBufferSizeForCurPdu;
 				}
 				
 				if(sameBuffersCounter == (pdusCtxt.size()-1)) {
-					sum += reqMaxBBufferSizeForCurSameBufferId;
+					sum += reqMaxBufferSizeForCurSameBufferId;
 				}
 				
 				sameBuffersCounter++;
