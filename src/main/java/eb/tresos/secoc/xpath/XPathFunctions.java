@@ -228,7 +228,7 @@ public class XPathFunctions extends AbstractXPathFunctions {
 			sum += (int)txPdu.get("./SecOCTxPduSecuredArea/SecOCSecuredTxPduLength").var.getInt();
 		}
 		else {
-			sum += (int)txPdu.get("./SecOCTxAuthenticPduLayer/SecOCTxAuthenticLayerPduRef").ref.getRef().get("./PduLength").var.getInt();
+			sum += (int)txPdu.get(SECOCTXAUTHENTICLAYERPDUREF).ref.getRef().get("./PduLength").var.getInt();
 		}
 		
 		freshnessValLen = (int)(txPdu.get("./SecOCFreshnessValueLength").var.getInt()/8 
